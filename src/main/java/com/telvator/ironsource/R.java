@@ -1,0 +1,4 @@
+package com.telvator.ironsource;
+
+public final class R {
+}
