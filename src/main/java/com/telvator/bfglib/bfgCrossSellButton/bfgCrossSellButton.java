@@ -39,6 +39,7 @@ public enum bfgCrossSellButton {
         @Override
         public void onShown(String placementName, String channelSourceId) {
             bfgLog.debug(TAG, String.format("Placement '%s' shown with channelSourceId='%s'", placementName, channelSourceId));
+            mPlacementButton.channelSourceId = channelSourceId;
             mCsbReporting.reportAdShown(mPlacementButton);
         }
 
