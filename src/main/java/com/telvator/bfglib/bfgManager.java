@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.SystemClock;
 
+import com.telvator.bfglib.bfgreporting.bfgKTCustomEventManager;
 import com.telvator.bfglib.bfgutils.bfgLog;
+import com.telvator.bfglib.bfgutils.bfgUtils;
 
 import java.util.UUID;
 
@@ -50,6 +52,7 @@ public class bfgManager
         bfgSettings.set("session_starttime", System.currentTimeMillis());
         manager.playSessionId = UUID.randomUUID().toString();
         bfgConnectivity.startMonitoringConnectivity(context);
+        bfgKTCustomEventManager.startService(context);
     }
 
     /**
@@ -93,5 +96,13 @@ public class bfgManager
     public static boolean activitiesStateResumed()
     {
         return sActivitiesResumed;
+    }
+
+    /**
+     * The install's user id (bfgUtils.uid).
+     */
+    public long userID()
+    {
+        return bfgUtils.uid();
     }
 }

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.telvator.bfglib.bfgManager;
-import com.telvator.bfglib.bfgReachability;
+import com.telvator.bfglib.bfgConnectivity;
 import com.telvator.bfglib.bfgSettings;
 import com.telvator.bfglib.bfgpurchase.Base64;
 import com.telvator.bfglib.bfgreporting.bfgKontagent;
@@ -295,7 +295,7 @@ public class HackedAnalytics
 		urlString = urlString.replace(KT_SERVERNAME, s_serverAddress + "/hacked-analytics");
 
 		// With no connection the event is dropped.
-		if(bfgReachability.reachabilityForInternetConnection()==0)
+		if(bfgConnectivity.connectivityForInternetConnection()==0)
 		{
 			return;
 		}

@@ -14,7 +14,7 @@ import android.webkit.URLUtil;
 import com.telvator.bfglib.NSNotification;
 import com.telvator.bfglib.NSNotificationCenter;
 import com.telvator.bfglib.bfgManager;
-import com.telvator.bfglib.bfgReachability;
+import com.telvator.bfglib.bfgConnectivity;
 import com.telvator.bfglib.bfgSettings;
 import com.telvator.bfglib.bfgutils.IntentUtils;
 import com.telvator.bfglib.bfgutils.bfgAssert;
@@ -289,7 +289,7 @@ public class bfgKTCustomEventManager extends IntentService
         synchronized (bfgKTCustomEventManager.LOCK)
         {
             // A reachability value of 0 means no connection, so nothing is sent.
-            if (!TextUtils.isEmpty(url) && URLUtil.isValidUrl(url) && !TextUtils.isEmpty(uuid) && bfgReachability.reachabilityForInternetConnection() != 0)
+            if (!TextUtils.isEmpty(url) && URLUtil.isValidUrl(url) && !TextUtils.isEmpty(uuid) && bfgConnectivity.connectivityForInternetConnection() != 0)
             {
                 try
                 {
@@ -328,7 +328,7 @@ public class bfgKTCustomEventManager extends IntentService
      */
     public static void notification_network_changed(NSNotification notification)
     {
-        if (bfgReachability.reachabilityForInternetConnection() != 0)
+        if (bfgConnectivity.connectivityForInternetConnection() != 0)
         {
             bfgKTCustomEventManager.startService(bfgManager.getBaseContext());
         }
@@ -357,7 +357,7 @@ public class bfgKTCustomEventManager extends IntentService
         try
         {
             // There is an internet connection, there are items in our table, and the queue is currently not running, then run the queue.
-            if ((bfgReachability.reachabilityForInternetConnection() != 0)
+            if ((bfgConnectivity.connectivityForInternetConnection() != 0)
                     && (DatabaseUtils.queryNumEntries(sDbHelper.getReadableDatabase(), "bfgKontagent") > 0)
                     && (!sQueueRunning))
             {
