@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.SystemClock;
 
+import com.telvator.bfglib.bfgCrossSellButton.bfgCrossSellButton;
+import com.telvator.bfglib.bfgGameTokenManager.bfgGameTokenManager;
+import com.telvator.bfglib.bfgInterstitials.WhiteListManager;
 import com.telvator.bfglib.bfgreporting.bfgKTCustomEventManager;
 import com.telvator.bfglib.bfgutils.bfgLog;
 import com.telvator.bfglib.bfgutils.bfgUtils;
@@ -53,6 +56,9 @@ public class bfgManager
         manager.playSessionId = UUID.randomUUID().toString();
         bfgConnectivity.startMonitoringConnectivity(context);
         bfgKTCustomEventManager.startService(context);
+        bfgGameTokenManager.initialize();
+        WhiteListManager.initialize();
+        bfgCrossSellButton.INSTANCE.initialize();
     }
 
     /**
