@@ -1,6 +1,7 @@
 package com.telvator.bfgunityandroid;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.util.Log;
@@ -267,13 +268,13 @@ public class HackedAnalytics
 		}
 		
 		// Replace the st1 keyword
-		normalizedParamsURLString = normalizedParamsURLString.replace("VAR_KT_ST1", TextUtils.isEmpty(st1) ? "" : st1);
+		normalizedParamsURLString = normalizedParamsURLString.replace("VAR_KT_ST1", TextUtils.isEmpty(st1) ? "" : Uri.encode(st1.substring(0, Math.min(st1.length(), KT_MAX_STRING))));
 		
 		// Replace the st2 keyword
-		normalizedParamsURLString = normalizedParamsURLString.replace("VAR_KT_ST2", TextUtils.isEmpty(st2) ? "" : st2);
+		normalizedParamsURLString = normalizedParamsURLString.replace("VAR_KT_ST2", TextUtils.isEmpty(st2) ? "" : Uri.encode(st2.substring(0, Math.min(st2.length(), KT_MAX_STRING))));
 		
 		// Replace the st3 keyword
-		normalizedParamsURLString = normalizedParamsURLString.replace("VAR_KT_ST3", TextUtils.isEmpty(st3) ? "" : st3);
+		normalizedParamsURLString = normalizedParamsURLString.replace("VAR_KT_ST3", TextUtils.isEmpty(st3) ? "" : Uri.encode(st3.substring(0, Math.min(st3.length(), KT_MAX_STRING))));
 		
 		// Replace the data dictionary keyword
 		normalizedParamsURLString = normalizedParamsURLString.replace("VAR_KT_DATA", TextUtils.isEmpty(dataJSON) ? "" : dataJSON);
