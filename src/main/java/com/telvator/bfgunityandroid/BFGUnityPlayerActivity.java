@@ -1,8 +1,14 @@
 package com.telvator.bfgunityandroid;
 
+import android.content.Intent;
 import android.os.Bundle;
 
+import co.ravesocial.sdk.RaveSocial;
+
 import com.telvator.bfglib.bfgManager;
+import com.telvator.bfglib.deeplinking.bfgDeepLinkHolder;
+import com.telvator.bfglib.deeplinking.bfgDeepLinkTracker;
+import com.telvator.bfgunityandroid.notifications.delegates.BfgRaveLoginStatusListener;
 import com.unity3d.player.UnityPlayerActivity;
 
 /**
@@ -11,6 +17,9 @@ import com.unity3d.player.UnityPlayerActivity;
 public class BFGUnityPlayerActivity extends UnityPlayerActivity
 {
     private static BFGUnityPlayerActivity sCurrentInstance = null;
+
+    /** The link this activity was opened with, handed on once resumed. */
+    private String mPendingDeepLink = null;
 
     public static BFGUnityPlayerActivity currentInstance()
     {
@@ -23,6 +32,17 @@ public class BFGUnityPlayerActivity extends UnityPlayerActivity
         super.onCreate(savedInstanceState);
         sCurrentInstance = this;
         bfgManager.initializeWithActivity(this);
+        RaveSocial.initialize(this);
+        RaveSocial.addLoginStatusListener(BfgRaveLoginStatusListener.sharedInstance());
+        mPendingDeepLink = getIntent().getDataString();
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent)
+    {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        mPendingDeepLink = intent.getDataString();
     }
 
     @Override
@@ -30,6 +50,11 @@ public class BFGUnityPlayerActivity extends UnityPlayerActivity
     {
         super.onResume();
         bfgManager.activityResumed(this);
+        if (mPendingDeepLink != null)
+        {
+            bfgDeepLinkTracker.getInstance().handleDeepLinkReceived(new bfgDeepLinkHolder(mPendingDeepLink, null, null, 0));
+            mPendingDeepLink = null;
+        }
     }
 
     @Override
