@@ -4,7 +4,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.SystemClock;
 
+import co.ravesocial.sdk.RaveSocial;
+
 import com.telvator.bfglib.bfgreporting.bfgKTCustomEventManager;
+import com.telvator.bfglib.bfgreporting.bfgRave;
 import com.telvator.bfglib.bfgutils.bfgLog;
 import com.telvator.bfglib.bfgutils.bfgUtils;
 
@@ -53,6 +56,7 @@ public class bfgManager
         manager.playSessionId = UUID.randomUUID().toString();
         bfgConnectivity.startMonitoringConnectivity(context);
         bfgKTCustomEventManager.startService(context);
+        RaveSocial.addLoginStatusListener(bfgRave.sharedInstance());
     }
 
     /**

@@ -8,27 +8,17 @@ import com.telvator.bfglib.NSNotification;
 import com.telvator.bfglib.NSNotificationCenter;
 
 /**
- * The library's side of Rave sign-in: a login or logout changes the Rave ID, which it posts as
- * bfgRaveInternal.BFG_RAVE_ID_CHANGED.
+ * The library's view of the Rave sign-in service. As a login listener (the start adds it), it
+ * posts bfgRaveInternal.BFG_RAVE_ID_CHANGED on each login and logout.
  */
 public class bfgRave implements RaveLoginStatusListener
 {
-    private static bfgRave sSharedInstance = null;
+    private static final bfgRave sInstance = new bfgRave();
 
-    /**
-     * The first call adds the instance as a Rave login listener.
-     */
-    public static synchronized bfgRave sharedInstance()
+    public static bfgRave sharedInstance()
     {
-        if (sSharedInstance == null)
-        {
-            sSharedInstance = new bfgRave();
-            RaveSocial.addLoginStatusListener(sSharedInstance);
-        }
-        return sSharedInstance;
+        return sInstance;
     }
-
-    private bfgRave() { }
 
     public boolean isRaveInitialized()
     {
