@@ -4,10 +4,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.SystemClock;
 
+import co.ravesocial.sdk.RaveSocial;
+
 import com.telvator.bfglib.bfgCrossSellButton.bfgCrossSellButton;
 import com.telvator.bfglib.bfgGameTokenManager.bfgGameTokenManager;
 import com.telvator.bfglib.bfgInterstitials.WhiteListManager;
 import com.telvator.bfglib.bfgreporting.bfgKTCustomEventManager;
+import com.telvator.bfglib.bfgreporting.bfgRave;
 import com.telvator.bfglib.bfgutils.bfgLog;
 import com.telvator.bfglib.bfgutils.bfgUtils;
 
@@ -56,6 +59,7 @@ public class bfgManager
         manager.playSessionId = UUID.randomUUID().toString();
         bfgConnectivity.startMonitoringConnectivity(context);
         bfgKTCustomEventManager.startService(context);
+        RaveSocial.addLoginStatusListener(bfgRave.sharedInstance());
         bfgGameTokenManager.initialize();
         WhiteListManager.initialize();
         bfgCrossSellButton.INSTANCE.initialize();
