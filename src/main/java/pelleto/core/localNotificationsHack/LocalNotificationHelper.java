@@ -123,6 +123,7 @@ public class LocalNotificationHelper
 		SharedPreferences.Editor editor = sharedPref.edit ();
 		editor.remove(PREF_KEY);
 		editor.commit ();
+		Ids.clear();
 	}
 	
 	private static void ParseDefs()
