@@ -332,6 +332,8 @@ public class bfgGameTokenManager
             }, TOKEN_RETRY_DELAY);
         } else {
             bfgLog.e(TAG, "No more retries available. Won't retry getting Game Token anymore");
+            mActiveTokenRequest = null;
+            flushTokenListeners();
         }
     }
 

@@ -16,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameTokenRetryTest
@@ -25,6 +27,19 @@ public class GameTokenRetryTest
     {
         StandInStart.serve().failPath("/identity", 500);
         StandInStart.start();
+        List<String> answers = new ArrayList<String>();
+        bfgGameTokenManager.waitForToken(new bfgGameTokenManager.TokenListener()
+        {
+            public void onError(Exception ex)
+            {
+                answers.add("error: " + ex.getMessage());
+            }
+
+            public void onCompletion(String token)
+            {
+                answers.add(token);
+            }
+        });
 
         for (int n = 1; n <= 11; n++)
         {
@@ -34,10 +49,13 @@ public class GameTokenRetryTest
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(9900));
             waitFor(() -> false, 100);
             assertEquals(count, requests("/identity/gameTokens").size());
+            assertEquals(count < 11 ? 0 : 1, answers.size());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         waitFor(() -> false, 500);
         assertEquals(11, requests("/identity/gameTokens").size());
         assertNull(bfgGameTokenManager.getCachedToken());
+        // the waiting listener hears of the failure once the retries are spent
+        assertEquals(List.of("error: Token refresh failed"), answers);
     }
 }
