@@ -1,0 +1,84 @@
+package com.telvator.bfglib.bfgreporting;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.telvator.bfglib.bfgSettings;
+import com.telvator.bfgunityandroid.BFGUnityPlayerActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.util.Hashtable;
+import java.util.List;
+
+import unityhost.GameServerStandIn;
+
+/**
+ * For the reporting tests: the app started with its servers (GAPS J) pointed at the game-server
+ * stand-in, the KT service run as Android would, and waiting for the stand-in's requests.
+ */
+public class ReportingStandIn
+{
+    @SuppressWarnings("unchecked")
+    public static GameServerStandIn startApp() throws IOException
+    {
+        GameServerStandIn server = GameServerStandIn.start();
+        bfgSettings.initializeWithContext(RuntimeEnvironment.getApplication());
+        bfgSettings.set("bfg_reporting_server", server.baseUrl());
+        bfgSettings.set("bfg_gdpr_server", server.baseUrl());
+        ((Hashtable<String, Object>) bfgSettings.get("kontagent")).put("server", server.baseUrl());
+        Robolectric.buildActivity(BFGUnityPlayerActivity.class).setup();
+        return server;
+    }
+
+    /** Runs the starts of the KT service, in order, until none is left or maxRuns ran; answers how many ran. */
+    public static int runKTService(int maxRuns)
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        int runs = 0;
+        for (Intent next; runs < maxRuns && (next = shadowOf(app).getNextStartedService()) != null; runs++)
+        {
+            Robolectric.buildIntentService(bfgKTCustomEventManager.class, next).create().handleIntent().destroy();
+        }
+        return runs;
+    }
+
+    /** Idles the main looper until the stand-in has count requests in all, or 10 s have passed. */
+    public static List<GameServerStandIn.Request> awaitRequests(GameServerStandIn server, int count) throws InterruptedException
+    {
+        for (long end = System.currentTimeMillis() + 10000; server.requests().size() < count && System.currentTimeMillis() < end; )
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return server.requests();
+    }
+
+    /** The one request whose method and path start as given. */
+    public static GameServerStandIn.Request find(List<GameServerStandIn.Request> requests, String methodAndPath)
+    {
+        GameServerStandIn.Request found = null;
+        for (GameServerStandIn.Request request : requests)
+        {
+            if ((request.method + " " + request.path).startsWith(methodAndPath))
+            {
+                if (found != null)
+                {
+                    throw new AssertionError("More than one " + methodAndPath + " in " + requests);
+                }
+                found = request;
+            }
+        }
+        if (found == null)
+        {
+            throw new AssertionError("No " + methodAndPath + " in " + requests);
+        }
+        return found;
+    }
+}
