@@ -133,6 +133,7 @@ public class UnityHost
             {
                 alarms.fireAlarm(alarm);
                 idle();
+                report();
             }
             return due.size() + " fired";
         case "@boot":
@@ -205,6 +206,10 @@ public class UnityHost
         if ("$activity".equals(value))
         {
             return to.isInstance(UnityPlayer.currentActivity) ? UnityPlayer.currentActivity : NO_MATCH;
+        }
+        if (value instanceof String && to.isEnum())
+        {
+            return Enum.valueOf(to.asSubclass(Enum.class), (String) value);
         }
         if (value instanceof String)
         {

@@ -8,8 +8,6 @@ import com.telvator.bfglib.bfgutils.bfgLog;
 
 import java.util.UUID;
 
-import pelleto.core.localNotificationsHack.LocalNotificationManager;
-
 /**
  * The library's entry point: the game's activity hands itself in at start and reports its resume
  * and pause.
@@ -52,7 +50,6 @@ public class bfgManager
         bfgSettings.set("session_starttime", System.currentTimeMillis());
         manager.playSessionId = UUID.randomUUID().toString();
         bfgConnectivity.startMonitoringConnectivity(context);
-        LocalNotificationManager.initializeWithContext(context);
     }
 
     /**

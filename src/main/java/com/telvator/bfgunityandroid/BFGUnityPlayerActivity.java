@@ -11,6 +11,8 @@ import com.telvator.bfglib.deeplinking.bfgDeepLinkTracker;
 import com.telvator.bfgunityandroid.notifications.delegates.BfgRaveLoginStatusListener;
 import com.unity3d.player.UnityPlayerActivity;
 
+import pelleto.core.localNotificationsHack.LocalNotificationManager;
+
 /**
  * The game's launcher activity: Unity's player with the library started beneath it.
  */
@@ -32,6 +34,7 @@ public class BFGUnityPlayerActivity extends UnityPlayerActivity
         super.onCreate(savedInstanceState);
         sCurrentInstance = this;
         bfgManager.initializeWithActivity(this);
+        LocalNotificationManager.initializeWithContext(this);
         RaveSocial.initialize(this);
         RaveSocial.addLoginStatusListener(BfgRaveLoginStatusListener.sharedInstance());
         mPendingDeepLink = getIntent().getDataString();
