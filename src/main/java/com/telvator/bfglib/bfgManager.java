@@ -16,8 +16,6 @@ import com.telvator.bfglib.bfgutils.bfgUtils;
 
 import java.util.UUID;
 
-import pelleto.core.localNotificationsHack.LocalNotificationManager;
-
 /**
  * The library's entry point: the game's activity hands itself in at start and reports its resume
  * and pause.
@@ -60,7 +58,6 @@ public class bfgManager
         bfgSettings.set("session_starttime", System.currentTimeMillis());
         manager.playSessionId = UUID.randomUUID().toString();
         bfgConnectivity.startMonitoringConnectivity(context);
-        LocalNotificationManager.initializeWithContext(context);
         bfgKTCustomEventManager.startService(context);
         RaveSocial.addLoginStatusListener(bfgRave.sharedInstance());
         bfgGameTokenManager.initialize();
