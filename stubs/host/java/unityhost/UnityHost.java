@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -158,7 +159,20 @@ public class UnityHost
             return String.valueOf(invoke(type, instance, call.substring(1, space < 0 ? call.length() : space), space < 0 ? "" : call.substring(space)));
         default:
             int dot = words[0].lastIndexOf('.');
-            return String.valueOf(invoke(Class.forName(words[0].substring(0, dot)), null, words[0].substring(dot + 1), line.substring(words[0].length())));
+            String args = line.substring(words[0].length()).trim();
+            int argsEnd = arrayEnd(args);
+            Object result = invoke(Class.forName(words[0].substring(0, dot)), null, words[0].substring(dot + 1), args.substring(0, argsEnd));
+            // then instance calls on each result, as Unity's CallStatic<AndroidJavaObject>(...).Call(...)
+            for (String then = args.substring(argsEnd).trim(); then.startsWith("."); )
+            {
+                int nameEnd = then.indexOf(' ');
+                String name = then.substring(1, nameEnd < 0 ? then.length() : nameEnd);
+                String thenArgs = nameEnd < 0 ? "" : then.substring(nameEnd).trim();
+                int thenEnd = arrayEnd(thenArgs);
+                result = invoke(result.getClass(), result, name, thenArgs.substring(0, thenEnd));
+                then = thenArgs.substring(thenEnd).trim();
+            }
+            return String.valueOf(result);
         }
     }
 
@@ -302,6 +316,18 @@ public class UnityHost
     private static void idle()
     {
         shadowOf(Looper.getMainLooper()).idle();
+        // Android's part: each service the app started runs (the app's one service, the KT queue, is an IntentService)
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
+        {
+            try
+            {
+                Robolectric.buildIntentService(Class.forName(started.getComponent().getClassName()).asSubclass(IntentService.class), started).create().handleIntent().destroy();
+            }
+            catch (ClassNotFoundException e)
+            {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     /** Idles the main looper for ms of real time, moving its clock on with real time. */
