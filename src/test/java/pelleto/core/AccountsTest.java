@@ -13,6 +13,7 @@ import com.telvator.bfgunityandroid.BFGUnityPlayerActivity;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Before;
+import com.telvator.bfglib.StandInStart;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,8 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 public class AccountsTest
 {
     @Before
-    public void start()
+    public void start() throws Exception
     {
+        StandInStart.serve();
         Robolectric.buildActivity(BFGUnityPlayerActivity.class).setup();
         UnityPlayer.sentMessages.clear();
     }

@@ -30,14 +30,29 @@ public class StandInStart
         if (server == null)
         {
             server = GameServerStandIn.start();
-            String base = server.baseUrl();
-            bfgSettings.initializeWithContext(RuntimeEnvironment.getApplication());
-            bfgSettings.set("bfg_game_token_service", base);
-            bfgSettings.set("bfg_active_placements_service_url", base + "/scenario/v1/scenario/gametoken/{GAME_TOKEN}/placements");
-            bfgSettings.set("bfg_cross_sell_list_service_url", base + "/scenario/v1/scenario/gametoken/{GAME_TOKEN}/crossSellButtons");
-            bfgSettings.set("bfg_reporting_server", base);
+            pointSettingsAt(server);
         }
         return server;
+    }
+
+    /** Points every server setting (GAPS J) at the stand-in. */
+    public static void pointSettingsAt(GameServerStandIn stand)
+    {
+        String base = stand.baseUrl();
+        bfgSettings.initializeWithContext(RuntimeEnvironment.getApplication());
+        bfgSettings.set("bfg_game_token_service", base);
+        bfgSettings.set("bfg_active_placements_service_url", base + "/scenario/v1/scenario/gametoken/{GAME_TOKEN}/placements");
+        bfgSettings.set("bfg_cross_sell_list_service_url", base + "/scenario/v1/scenario/gametoken/{GAME_TOKEN}/crossSellButtons");
+        pointReportingAt(stand);
+    }
+
+    /** Points the reporting servers alone (telemetry, consent, KT) at the stand-in. */
+    @SuppressWarnings("unchecked")
+    public static void pointReportingAt(GameServerStandIn stand)
+    {
+        bfgSettings.set("bfg_reporting_server", stand.baseUrl());
+        bfgSettings.set("bfg_gdpr_server", stand.baseUrl());
+        ((java.util.Hashtable<String, Object>) bfgSettings.get("kontagent")).put("server", stand.baseUrl());
     }
 
     /** serve(), then the activity. */

@@ -14,6 +14,7 @@ import com.telvator.bfglib.bfgManager;
 import com.telvator.bfglib.bfgManagerInternal;
 import com.telvator.bfglib.bfgSettings;
 
+import com.telvator.bfglib.StandInStart;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,12 +37,13 @@ public class StartTest
     }
 
     @Test
-    public void startReadsSettingsOpensASessionAndReportsResumeAndPause()
+    public void startReadsSettingsOpensASessionAndReportsResumeAndPause() throws Exception
     {
         for (String name : new String[] {"bfg_app_resume", "bfg_app_pause", "bfg_new_play_session"})
         {
             NSNotificationCenter.AddObserver(this, "record", name, null);
         }
+        StandInStart.serve();
         ActivityController<BFGUnityPlayerActivity> controller = Robolectric.buildActivity(BFGUnityPlayerActivity.class).setup();
 
         assertEquals("robinhoodlegends_google_f2p", bfgSettings.getString("game_service_identifier", null));

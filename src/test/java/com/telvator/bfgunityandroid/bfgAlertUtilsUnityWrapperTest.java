@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.Before;
+import com.telvator.bfglib.StandInStart;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,8 +22,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class bfgAlertUtilsUnityWrapperTest
 {
     @Before
-    public void forgetLastAlert()
+    public void forgetLastAlert() throws Exception
     {
+        StandInStart.serve();
         bfgAlertUtilsUnityWrapper.sLastTitle = null;
         bfgAlertUtilsUnityWrapper.sLastMessage = null;
         bfgAlertUtilsUnityWrapper.sFixedFontSize = false;

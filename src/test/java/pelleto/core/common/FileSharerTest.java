@@ -10,6 +10,7 @@ import android.net.Uri;
 
 import com.telvator.bfgunityandroid.BFGUnityPlayerActivity;
 
+import com.telvator.bfglib.StandInStart;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +26,7 @@ public class FileSharerTest
     @Test
     public void shareWritesEachFileAndOffersThemToAChooser() throws Exception
     {
+        StandInStart.serve();
         Activity activity = Robolectric.buildActivity(BFGUnityPlayerActivity.class).setup().get();
         FileSharer.SetContext(activity);
 

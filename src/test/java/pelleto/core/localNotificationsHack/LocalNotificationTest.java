@@ -21,6 +21,7 @@ import com.telvator.bfglib.bfgManager;
 import com.telvator.bfgunityandroid.BFGUnityPlayerActivity;
 
 import org.junit.Before;
+import com.telvator.bfglib.StandInStart;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,6 +57,7 @@ public class LocalNotificationTest
         setStatic(bfgManager.class, "sInitialized", false);
         setStatic(LocalNotificationHelper.class, "sContext", null);
         setStatic(LocalNotificationManager.class, "sInstance", null);
+        StandInStart.serve();
         Robolectric.buildActivity(BFGUnityPlayerActivity.class).setup();
         app = RuntimeEnvironment.getApplication();
         alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);

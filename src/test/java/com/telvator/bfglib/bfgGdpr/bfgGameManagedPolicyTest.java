@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 
 import com.telvator.bfgunityandroid.BFGUnityPlayerActivity;
 
+import com.telvator.bfglib.StandInStart;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,8 +21,9 @@ import java.util.List;
 public class bfgGameManagedPolicyTest
 {
     @Test
-    public void targetedAdvertisingMovesBetweenTheKeptListsAndEndsTheConsentFlow()
+    public void targetedAdvertisingMovesBetweenTheKeptListsAndEndsTheConsentFlow() throws Exception
     {
+        StandInStart.serve();
         Robolectric.buildActivity(BFGUnityPlayerActivity.class).setup();
         SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("gdpr", Context.MODE_PRIVATE);
         bfgGdprPolicyHelper.setConsentRequired(true);

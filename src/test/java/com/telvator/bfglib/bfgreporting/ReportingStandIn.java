@@ -6,14 +6,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.telvator.bfglib.bfgSettings;
+import com.telvator.bfglib.StandInStart;
 import com.telvator.bfgunityandroid.BFGUnityPlayerActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.IOException;
-import java.util.Hashtable;
 import java.util.List;
 
 import unityhost.GameServerStandIn;
@@ -24,14 +22,12 @@ import unityhost.GameServerStandIn;
  */
 public class ReportingStandIn
 {
-    @SuppressWarnings("unchecked")
-    public static GameServerStandIn startApp() throws IOException
+    public static GameServerStandIn startApp() throws Exception
     {
         GameServerStandIn server = GameServerStandIn.start();
-        bfgSettings.initializeWithContext(RuntimeEnvironment.getApplication());
-        bfgSettings.set("bfg_reporting_server", server.baseUrl());
-        bfgSettings.set("bfg_gdpr_server", server.baseUrl());
-        ((Hashtable<String, Object>) bfgSettings.get("kontagent")).put("server", server.baseUrl());
+        // the start's own services (token, whitelist, cross-sell) go to the shared stand-in; this one hears reporting alone
+        StandInStart.pointSettingsAt(StandInStart.serve());
+        StandInStart.pointReportingAt(server);
         Robolectric.buildActivity(BFGUnityPlayerActivity.class).setup();
         return server;
     }

@@ -12,6 +12,7 @@ import com.google.firebase.perf.metrics.AppStartTrace;
 import com.telvator.bfgunityandroid.BFGUnityPlayerActivity;
 import com.unity3d.player.UnityPlayer;
 
+import com.telvator.bfglib.StandInStart;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,7 +48,7 @@ public class AppLinksTest
     }
 
     @Test
-    public void theGameOpenedWithALinkHandsItToTheListenerOncePerResume()
+    public void theGameOpenedWithALinkHandsItToTheListenerOncePerResume() throws Exception
     {
         final List<String> links = new ArrayList<String>();
         bfgDeepLinkTracker.getInstance().setDeepLinkListener(new bfgDeepLinkListener() {
@@ -56,6 +57,7 @@ public class AppLinksTest
                 links.add(dlink);
             }
         });
+        StandInStart.serve();
         ActivityController<BFGUnityPlayerActivity> game = Robolectric.buildActivity(BFGUnityPlayerActivity.class, open("rhl://offer/7")).setup();
         assertEquals(List.of("rhl://offer/7"), links);
 
