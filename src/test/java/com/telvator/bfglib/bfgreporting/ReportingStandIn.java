@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.telvator.bfglib.StandInStart;
 import com.telvator.bfgunityandroid.BFGUnityPlayerActivity;
@@ -47,12 +46,7 @@ public class ReportingStandIn
     /** Idles the main looper until the stand-in has count requests in all, or 10 s have passed. */
     public static List<GameServerStandIn.Request> awaitRequests(GameServerStandIn server, int count) throws InterruptedException
     {
-        for (long end = System.currentTimeMillis() + 10000; server.requests().size() < count && System.currentTimeMillis() < end; )
-        {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        StandInStart.waitFor(() -> server.requests().size() >= count);
         return server.requests();
     }
 
