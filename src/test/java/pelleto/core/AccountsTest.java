@@ -51,8 +51,8 @@ public class AccountsTest
         assertTrue(lastUnityMessage().matches("\\{\"name\":\"BFG_RAVE_FACEBOOK_CONNECT\", \"arg\":\\{\"error\":\"Error:\\d+:No user is signed in\"\\}\\}"));
         assertEquals("", bfgRaveUnityWrapperRobinHood.GetFBAccessTokenUserId());
 
-        RaveSocial.loginAs("robin@sherwood.example");
-        assertEquals("robin@sherwood.example", bfgRaveUnityWrapperRobinHood.CurrentRaveEmail());
+        RaveSocial.loginAs("alice@example.org");
+        assertEquals("alice@example.org", bfgRaveUnityWrapperRobinHood.CurrentRaveEmail());
         bfgRaveUnityWrapperRobinHood.ConnectToFacebook();
         assertEquals("{\"name\":\"BFG_RAVE_FACEBOOK_CONNECT\", \"arg\":{\"error\":\"\"}}", lastUnityMessage());
 
@@ -70,7 +70,7 @@ public class AccountsTest
     @Test
     public void loginStatusReachesUnity()
     {
-        RaveSocial.loginAs("marian@sherwood.example");
+        RaveSocial.loginAs("bob@example.org");
         assertEquals("{\"name\":\"BFG_RAVE_EXTERNALCALLBACK_LOGGEDIN\", \"arg\":\"\"}", lastUnityMessage());
         RaveSocial.logOut();
         assertEquals("{\"name\":\"BFG_RAVE_EXTERNALCALLBACK_LOGGEDOUT\", \"arg\":\"\"}", lastUnityMessage());

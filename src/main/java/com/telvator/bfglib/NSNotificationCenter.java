@@ -138,11 +138,6 @@ public class NSNotificationCenter
         defaultCenter().addObserver(observer, method, name, sender);
     }
 
-    public static void RemoveObserver(Object observer)
-    {
-        defaultCenter().removeObserver(observer);
-    }
-
     public static void PostNotification(NSNotification notification, int delayMs)
     {
         defaultCenter().postNotification(notification, delayMs);

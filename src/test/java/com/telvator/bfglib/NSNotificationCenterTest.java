@@ -66,7 +66,7 @@ public class NSNotificationCenterTest
         center.addObserver(removed, "record", "one", null);
         center.addObserver(removed, "record", "two", "A");
         center.addObserver(kept, "record", "one", null);
-        NSNotificationCenter.RemoveObserver(removed);
+        center.removeObserver(removed);
         center.postNotification(NSNotification.notificationWithName("one", null), 0);
         center.postNotification(NSNotification.notificationWithName("two", "A"), 0);
         assertEquals(List.of(), removed.got);

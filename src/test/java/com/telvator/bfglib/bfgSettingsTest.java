@@ -20,7 +20,7 @@ public class bfgSettingsTest
         bfgSettings.initializeWithContext(RuntimeEnvironment.getApplication());
 
         assertTrue(bfgSettings.isInitialized());
-        assertEquals("robinhoodlegends_google_f2p", bfgSettings.getString("game_service_identifier", null));
+        assertEquals("game_google_f2p", bfgSettings.getString("game_service_identifier", null));
         Hashtable kontagent = (Hashtable) bfgSettings.get("kontagent");
         assertEquals("2017-01-01 00:00:00", kontagent.get("start_datetime"));
         assertEquals(3, kontagent.size());

@@ -46,7 +46,7 @@ public class StartTest
         StandInStart.serve();
         ActivityController<BFGUnityPlayerActivity> controller = Robolectric.buildActivity(BFGUnityPlayerActivity.class).setup();
 
-        assertEquals("robinhoodlegends_google_f2p", bfgSettings.getString("game_service_identifier", null));
+        assertEquals("game_google_f2p", bfgSettings.getString("game_service_identifier", null));
         assertNotNull(bfgSettings.getString("session_id", null));
         assertEquals(controller.get(), BFGUnityPlayerActivity.currentInstance());
         String firstPlaySession = ((bfgManagerInternal) bfgManager.sharedInstance()).playSessionId;

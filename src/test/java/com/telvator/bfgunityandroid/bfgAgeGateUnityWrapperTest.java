@@ -55,7 +55,7 @@ public class bfgAgeGateUnityWrapperTest
             assertTrue(find(requests, "POST /telemetry/custom/v1/").body.contains("\"eventName\":\"age_gate\""));
 
             // a new Rave ID reports the recorded answer again
-            RaveSocial.loginAs("marian@sherwood.example");
+            RaveSocial.loginAs("bob@example.org");
             String again = awaitRequests(server, 4).get(3).body;
             assertTrue(again, again.contains("\"eventName\":\"age_gate\"") && again.contains("\"ageRequirementMet\":0")
                     && again.contains("\"raveId\":\"" + RaveSocial.getCurrentUser().getRaveId() + "\""));

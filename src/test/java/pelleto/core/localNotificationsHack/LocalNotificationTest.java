@@ -43,8 +43,8 @@ public class LocalNotificationTest
     private static final int HOUR = 60 * 60;
     private static final int DAY = 24 * HOUR;
     private static final String DEFS = defs(row("Life", HOUR, "Lives are full", "Come back and play"),
-            row("Day1", DAY, "Day 1", "Robin misses you"), row("Day3", 3 * DAY, "Day 3", "Sherwood waits"),
-            row("Day5", 5 * DAY, "Day 5", "The sheriff is back"), row("Day15", 15 * DAY, "Day 15", "Come home"));
+            row("Day1", DAY, "Day 1", "We miss you"), row("Day3", 3 * DAY, "Day 3", "Your reward waits"),
+            row("Day5", 5 * DAY, "Day 5", "New levels are here"), row("Day15", 15 * DAY, "Day 15", "Come home"));
 
     private Application app;
     private AlarmManager alarmManager;
@@ -104,7 +104,7 @@ public class LocalNotificationTest
         assertEquals("[10002]", alarms().keySet().toString());
 
         fireNextAlarm();
-        assertEquals("[10002: Day 1 | Robin misses you]", posted());
+        assertEquals("[10002: Day 1 | We miss you]", posted());
         Notification day1 = notificationManager.getActiveNotifications()[0].getNotification();
         Intent tapped = shadowOf(day1.contentIntent).getSavedIntent();
         assertEquals(new ComponentName(app, BFGUnityPlayerActivity.class), tapped.getComponent());
@@ -152,7 +152,7 @@ public class LocalNotificationTest
         assertEquals("[10002]", alarms().keySet().toString());
 
         fireNextAlarm();
-        assertEquals("[10002: Day 1 | Robin misses you]", posted());
+        assertEquals("[10002: Day 1 | We miss you]", posted());
         LocalNotificationHelper.UnscheduleAll();
         assertEquals("[]", posted());
         assertEquals("[]", alarms().keySet().toString());

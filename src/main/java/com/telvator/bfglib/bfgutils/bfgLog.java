@@ -7,11 +7,6 @@ import android.util.Log;
  */
 public class bfgLog
 {
-    public static void v(String tag, String message)
-    {
-        Log.v(tag, String.valueOf(message));
-    }
-
     public static void d(String tag, String message)
     {
         Log.d(tag, String.valueOf(message));
@@ -20,11 +15,6 @@ public class bfgLog
     public static void debug(String tag, String message)
     {
         Log.d(tag, String.valueOf(message));
-    }
-
-    public static void debug(String tag, String message, Throwable t)
-    {
-        Log.d(tag, String.valueOf(message), t);
     }
 
     public static void w(String tag, String message)

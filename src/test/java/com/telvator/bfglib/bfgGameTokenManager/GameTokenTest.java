@@ -53,7 +53,7 @@ public class GameTokenTest
         String token = bfgGameTokenManager.getCachedToken();
         List<String> asked = requests("/identity/gameTokens");
         assertEquals(1, asked.size());
-        assertTrue(asked.get(0), asked.get(0).startsWith("POST ") && asked.get(0).contains("\"gameExternalId\":\"robinhoodlegends_google_f2p\""));
+        assertTrue(asked.get(0), asked.get(0).startsWith("POST ") && asked.get(0).contains("\"gameExternalId\":\"game_google_f2p\""));
 
         bfgGameTokenManager.waitForToken(listener);
         assertEquals(List.of(token), answers);

@@ -33,8 +33,8 @@ public class AppLinksTest
     @Test
     public void facebookLinkActivitiesTraceTheirStartAndHandTheLinkToUnity()
     {
-        Robolectric.buildActivity(FBUnityAppLinkActivity.class, open("rhl://applink/1")).setup();
-        Robolectric.buildActivity(FBUnityDeepLinkingActivity.class, open("rhl://deeplink/2")).setup();
+        Robolectric.buildActivity(FBUnityAppLinkActivity.class, open("game://applink/1")).setup();
+        Robolectric.buildActivity(FBUnityDeepLinkingActivity.class, open("game://deeplink/2")).setup();
 
         for (String activity : new String[] {"com.facebook.unity.FBUnityAppLinkActivity", "com.facebook.unity.FBUnityDeepLinkingActivity"})
         {
@@ -43,8 +43,8 @@ public class AppLinksTest
                 assertTrue(activity + " " + step, AppStartTrace.recordedTimes.containsKey(activity + " " + step));
             }
         }
-        assertEquals("rhl://applink/1", UnityPlayer.sentMessages.get(0)[2]);
-        assertEquals("rhl://deeplink/2", UnityPlayer.sentMessages.get(1)[2]);
+        assertEquals("game://applink/1", UnityPlayer.sentMessages.get(0)[2]);
+        assertEquals("game://deeplink/2", UnityPlayer.sentMessages.get(1)[2]);
     }
 
     @Test
@@ -58,15 +58,15 @@ public class AppLinksTest
             }
         });
         StandInStart.serve();
-        ActivityController<BFGUnityPlayerActivity> game = Robolectric.buildActivity(BFGUnityPlayerActivity.class, open("rhl://offer/7")).setup();
-        assertEquals(List.of("rhl://offer/7"), links);
+        ActivityController<BFGUnityPlayerActivity> game = Robolectric.buildActivity(BFGUnityPlayerActivity.class, open("game://offer/7")).setup();
+        assertEquals(List.of("game://offer/7"), links);
 
         game.pause();
-        bfgDeepLinkTracker.getInstance().handleDeepLinkReceived(new bfgDeepLinkHolder("rhl://offer/8", null, null, 0));
+        bfgDeepLinkTracker.getInstance().handleDeepLinkReceived(new bfgDeepLinkHolder("game://offer/8", null, null, 0));
         assertEquals(1, links.size());
         game.resume();
         game.pause();
         game.resume();
-        assertEquals(List.of("rhl://offer/7", "rhl://offer/8"), links);
+        assertEquals(List.of("game://offer/7", "game://offer/8"), links);
     }
 }
