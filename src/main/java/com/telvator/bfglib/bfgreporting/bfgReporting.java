@@ -65,13 +65,20 @@ public class bfgReporting
     }
 
     /**
-     * POSTs the event's exposed fields as JSON on the background thread. A failure is logged, at
-     * error level for a KPI event.
+     * POSTs the event's exposed fields as JSON on the background thread.
      */
-    public void sendEventImmediately(bfgMTSWrapperParams params, final String url, final boolean isKPI)
+    public void sendEventImmediately(bfgMTSWrapperParams params, String url, boolean isKPI)
     {
         Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().disableHtmlEscaping().create();
-        final String body = gson.toJson(params);
+        postJsonInBackground(url, gson.toJson(params), isKPI);
+    }
+
+    /**
+     * POSTs a JSON body on the background thread. A failure is logged, at error level for a KPI
+     * event.
+     */
+    static void postJsonInBackground(final String url, final String body, final boolean isKPI)
+    {
         bfgUtils.runTaskOnBackgroundThread(new Runnable()
         {
             @Override
@@ -108,7 +115,7 @@ public class bfgReporting
     /**
      * POSTs a JSON body and answers the HTTP status. Blocks: call it off the main thread.
      */
-    static int postJson(String url, String body) throws IOException
+    private static int postJson(String url, String body) throws IOException
     {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try

@@ -3,7 +3,6 @@ package com.telvator.bfglib.bfgreporting;
 import com.telvator.bfglib.bfgConsts;
 import com.telvator.bfglib.bfgSettings;
 import com.telvator.bfglib.bfgTimeManager;
-import com.telvator.bfglib.bfgutils.bfgLog;
 import com.telvator.bfglib.bfgutils.bfgUtils;
 
 import java.util.Hashtable;
@@ -13,8 +12,6 @@ import java.util.Hashtable;
  */
 public class gdprReporting
 {
-    private static final String TAG = gdprReporting.class.getSimpleName();
-
     private static final gdprReporting sInstance = new gdprReporting();
 
     public static gdprReporting getInstance()
@@ -28,32 +25,13 @@ public class gdprReporting
      */
     public void reportEvent(String policyId, String event)
     {
-        final String url = bfgUtils.replaceURLKeywords(bfgSettings.getString("bfg_gdpr_server", bfgConsts.BFGCONST_GDPR_URL_DOMAIN), null, bfgConsts.BFGCONST_GDPR_REPORTING_EVENT_PATH, null);
+        String url = bfgUtils.replaceURLKeywords(bfgSettings.getString("bfg_gdpr_server", bfgConsts.BFGCONST_GDPR_URL_DOMAIN), null, bfgConsts.BFGCONST_GDPR_REPORTING_EVENT_PATH, null);
         Hashtable<String, Object> report = new Hashtable<String, Object>();
         report.put("policyId", policyId);
         report.put("event", event);
         report.put("bfgudid", bfgUtils.bfgUDID());
         report.put("raveId", bfgRaveInternal.sharedInstance().nonNullRaveId());
         report.put("timestamp", bfgTimeManager.adjustedNowMs() / 1000);
-        final String body = bfgSettings.writeToJSON(report);
-        bfgUtils.runTaskOnBackgroundThread(new Runnable()
-        {
-            @Override
-            public void run()
-            {
-                try
-                {
-                    int status = bfgReporting.postJson(url, body);
-                    if (status / 100 != 2)
-                    {
-                        bfgLog.w(TAG, "Consent event not accepted (" + status + ") by " + url);
-                    }
-                }
-                catch (Exception e)
-                {
-                    bfgLog.w(TAG, "Consent event not sent to " + url + ": " + e);
-                }
-            }
-        });
+        bfgReporting.postJsonInBackground(url, bfgSettings.writeToJSON(report), false);
     }
 }
