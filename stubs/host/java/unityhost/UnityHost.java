@@ -16,7 +16,7 @@ import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.widget.TextView;
 
-import com.telvator.bfglib.bfgSettings;
+import com.telvator.bfglib.StandInStart;
 import com.telvator.bfgunityandroid.BFGUnityPlayerActivity;
 import com.unity3d.player.UnityPlayer;
 
@@ -78,14 +78,7 @@ public class UnityHost
         mServer = GameServerStandIn.start();
         try
         {
-            String base = mServer.baseUrl();
-            bfgSettings.initializeWithContext(RuntimeEnvironment.getApplication());
-            bfgSettings.set("bfg_game_token_service", base);
-            bfgSettings.set("bfg_active_placements_service_url", base + "/scenario/v1/scenario/gametoken/{GAME_TOKEN}/placements");
-            bfgSettings.set("bfg_cross_sell_list_service_url", base + "/scenario/v1/scenario/gametoken/{GAME_TOKEN}/crossSellButtons");
-            bfgSettings.set("bfg_reporting_server", base);
-            bfgSettings.set("bfg_gdpr_server", base);
-            ((Hashtable<String, Object>) bfgSettings.get("kontagent")).put("server", base);
+            StandInStart.pointSettingsAt(mServer);
 
             mController = Robolectric.buildActivity(BFGUnityPlayerActivity.class).setup();
             idle();

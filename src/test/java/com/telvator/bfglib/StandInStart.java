@@ -17,7 +17,8 @@ import java.util.function.BooleanSupplier;
 import unityhost.GameServerStandIn;
 
 /**
- * For tests: the game-server stand-in with the server settings pointed at it, then the start.
+ * For tests and the host example: the game-server stand-in with the server settings pointed at it,
+ * then the start.
  */
 public class StandInStart
 {
