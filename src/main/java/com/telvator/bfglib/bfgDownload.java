@@ -23,8 +23,8 @@ public class bfgDownload {
     private static Runnable sDownloadStatusChangeRunnable = null;
 
     /**
-     * Prefers the external files directory when the storage is mounted and falls back to internal
-     * storage otherwise. An exception inside the try makes this return null, while an exception
+     * Prefers the external files directory when the storage is mounted and the directory is
+     * available, and falls back to internal storage otherwise. An exception inside the try makes this return null, while an exception
      * from getFilesDir is not caught here.
      */
     public static String getLocalStoragePath() {
@@ -33,7 +33,7 @@ public class bfgDownload {
         String sPath = context.getFilesDir().getAbsolutePath();
         try {
             String state = Environment.getExternalStorageState();
-            if (Environment.MEDIA_MOUNTED.equals(state)) {
+            if (Environment.MEDIA_MOUNTED.equals(state) && context.getExternalFilesDir(null) != null) {
                 sPath = context.getExternalFilesDir(null).getAbsolutePath();
             }
             sStoragePath = sPath;

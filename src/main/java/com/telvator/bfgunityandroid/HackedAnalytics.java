@@ -87,9 +87,10 @@ public class HackedAnalytics
 			
 			String apiKeyReplacedURLString = normalizedParamsURLString.replace("VAR_KT_API_KEY", apiKey);
 			
-			if(normalizedParamsURLString.length() > 2000)
+			// The length that counts is the URL's as sent, with the key in it.
+			if(apiKeyReplacedURLString.length() > 2000)
 			{
-				String tooLongString = String.format("Event URL is too long. %s URL length = %d KT_MAX_URL = %d", normalizedParamsURLString, normalizedParamsURLString.length(), KT_MAX_URL);
+				String tooLongString = String.format("Event URL is too long. %s URL length = %d KT_MAX_URL = %d", normalizedParamsURLString, apiKeyReplacedURLString.length(), KT_MAX_URL);
 				// The notice is logged as an event of its own, with the message in st1 and no
 				// caller data.
 				_logDetailedEvent(baseURLFormat, name, value, level, tooLongString, null, null, null);
@@ -245,7 +246,7 @@ public class HackedAnalytics
 		normalizedParamsURLString = normalizedParamsURLString.replace("VAR_KT_TIME_EPOCH", epochTime);
 		
 		// Replace the name keyword 
-		normalizedParamsURLString = normalizedParamsURLString.replace("VAR_KT_NAME", name == null ? "" : name);
+		normalizedParamsURLString = normalizedParamsURLString.replace("VAR_KT_NAME", name == null ? "" : Uri.encode(name));
 		
 		// Replace the value keyword...
 		if (value instanceof Integer)
@@ -256,6 +257,10 @@ public class HackedAnalytics
 		{
 			normalizedParamsURLString = normalizedParamsURLString.replace("VAR_KT_VALUE", Double.toString((Double)value));
 		}
+		else
+		{
+			normalizedParamsURLString = normalizedParamsURLString.replace("VAR_KT_VALUE", "");
+		}
 		
 		// Replace the level keyword
 		if (level instanceof Integer)
@@ -265,6 +270,10 @@ public class HackedAnalytics
 		else if (level instanceof Double)
 		{
 			normalizedParamsURLString = normalizedParamsURLString.replace("VAR_KT_LEVEL", Double.toString((Double)level));
+		}
+		else
+		{
+			normalizedParamsURLString = normalizedParamsURLString.replace("VAR_KT_LEVEL", "");
 		}
 		
 		// Replace the st1 keyword
@@ -317,6 +326,7 @@ public class HackedAnalytics
 			{
 				Log.d("HackedAnalytics", "HackedAnalytics: 200");
 			}
+			httpClient.getConnectionManager().shutdown();
 		}
 		catch (IOException e)
 		{

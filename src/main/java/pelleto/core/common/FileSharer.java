@@ -58,11 +58,17 @@ public class FileSharer {
             file.deleteOnExit();
 
             FileOutputStream fs = new FileOutputStream(file);
-            OutputStreamWriter sw = new OutputStreamWriter(fs);
-            sw.append(content);
-            sw.close();
-            fs.flush();
-            fs.close();
+            try
+            {
+                OutputStreamWriter sw = new OutputStreamWriter(fs);
+                sw.append(content);
+                sw.close();
+                fs.flush();
+            }
+            finally
+            {
+                fs.close();
+            }
 
             ret = Uri.fromFile(file);
         }

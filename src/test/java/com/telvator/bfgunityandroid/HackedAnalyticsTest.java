@@ -79,6 +79,15 @@ public class HackedAnalyticsTest
     }
 
     @Test
+    public void aNameWithASpaceGoesOutEncoded() throws Exception
+    {
+        log("chest opened", null, null);
+        List<GameServerStandIn.Request> requests = awaitRequests(mServer, 1);
+        assertEquals(1, requests.size());
+        assertEquals("chest opened", Uri.parse(requests.get(0).path).getQueryParameter("n"));
+    }
+
+    @Test
     public void nothingGoesOutOutsideTheWindowWithoutAKeyOrWithoutANetwork() throws Exception
     {
         mKontagent.put("end_datetime", "2020-01-01 00:00:00");

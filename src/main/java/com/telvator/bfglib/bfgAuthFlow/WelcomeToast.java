@@ -39,9 +39,10 @@ public class WelcomeToast
                 (bfgRave.sharedInstance().isCurrentAuthenticated() || bfgRave.sharedInstance().isCurrentPersonalized()) &&
                 (parentActivity == bfgManager.sharedInstance().getSafeParentViewController()) )
         {
+            // The previous instance, if any, stops observing before the new one takes its place.
+            NSNotificationCenter.RemoveObserver(sSelfReference);
             sSelfReference = new WelcomeToast();
             startIdleTimer();
-            NSNotificationCenter.RemoveObserver(sSelfReference);
             NSNotificationCenter.AddObserver(sSelfReference, "notification_activity_resumed", "bfg_activity_resume", null);
             NSNotificationCenter.AddObserver(sSelfReference, "notification_activity_paused", "bfg_activity_pause", null);
         }

@@ -190,11 +190,16 @@ public class bfgGameReporting {
                                      @Nullable String details2, @Nullable String details3, @NonNull Hashtable<String, Object> data) {
         // Copy the caller's data and add the event details to it
         Hashtable<String, Object> eventData = new Hashtable<>();
-        // The caller's map is copied, so it is not modified. Keys set below, such as "value",
-        // "level", "s", "name" and "details1", overwrite any caller entries with the same name.
+        // The caller's map is copied, so it is not modified. Keys set below, such as "s",
+        // "details1" and a non-null "value" or "level", overwrite any caller entries with the same name.
         eventData.putAll(data);
-        eventData.put("value", value);
-        eventData.put("level", level);
+        // Hashtable takes no null values, so an absent value or level is left out.
+        if (value != null) {
+            eventData.put("value", value);
+        }
+        if (level != null) {
+            eventData.put("level", level);
+        }
         eventData.put("s", userId);
 
         if (!TextUtils.isEmpty(name)) {

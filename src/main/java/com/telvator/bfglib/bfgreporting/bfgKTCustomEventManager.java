@@ -172,7 +172,8 @@ public class bfgKTCustomEventManager extends IntentService
         {
             SQLiteDatabase db = sDbHelper.getWritableDatabase();
 
-            cursor = db.rawQuery("SELECT * FROM bfgKontagent ORDER BY datetime(date, 'unixepoch') DESC;", null);
+            // date holds milliseconds, so it sorts as it is; the oldest event comes first
+            cursor = db.rawQuery("SELECT * FROM bfgKontagent ORDER BY date ASC;", null);
 
             String selection = "uuid = ?";
             String[] selectionArgs;
@@ -241,7 +242,7 @@ public class bfgKTCustomEventManager extends IntentService
         {
             SQLiteDatabase db = sDbHelper.getReadableDatabase();
 
-            cursor = db.rawQuery("SELECT * FROM bfgKontagent ORDER BY datetime(date, 'unixepoch') DESC;", null);
+            cursor = db.rawQuery("SELECT * FROM bfgKontagent ORDER BY date ASC;", null);
 
             if (cursor.moveToNext())
             {
@@ -271,7 +272,8 @@ public class bfgKTCustomEventManager extends IntentService
 
     /**
      * Sends at most one event per call. The row stays queued on any status other than 200 or 400
-     * and on any exception, and is retried when the service next starts.
+     * and on any other exception, and is retried when the service next starts; a malformed url is
+     * dropped.
      */
     public static void sendKontagentRequest()
     {
@@ -302,11 +304,22 @@ public class bfgKTCustomEventManager extends IntentService
                     {
                         bfgKTCustomEventManager.deleteRow(uuid);
                     }
+                    httpClient.getConnectionManager().shutdown();
+                }
+                catch (IllegalArgumentException e)
+                {
+                    // HttpGet refuses a url that passes isValidUrl yet is malformed; it is dropped too.
+                    bfgKTCustomEventManager.deleteRow(uuid);
                 }
                 catch (Exception e)
                 {
                     bfgLog.e(TAG, "Exception creating or executing http request: " + e);
                 }
+            }
+            else if (!TextUtils.isEmpty(uuid) && !URLUtil.isValidUrl(url))
+            {
+                // A malformed url can never be sent; dropping it lets the later events go out.
+                bfgKTCustomEventManager.deleteRow(uuid);
             }
 
             // Cleared on every path through the lock, including when nothing was sent.

@@ -65,14 +65,20 @@ public class bfgFileUtils
                 new InputStreamReader(inStream));
         StringBuilder sb = new StringBuilder();
         String line = null;
-        while ((line = reader.readLine()) != null)
+        try
         {
-            // Every line, including the last, gets "\n" appended. readLine strips "\n", "\r" and
-            // "\r\n", so "a\r\nb" comes back as "a\nb\n". An empty stream gives "".
-            sb.append(line).append("\n");
+            while ((line = reader.readLine()) != null)
+            {
+                // Every line, including the last, gets "\n" appended. readLine strips "\n", "\r" and
+                // "\r\n", so "a\r\nb" comes back as "a\nb\n". An empty stream gives "".
+                sb.append(line).append("\n");
+            }
         }
-        // Closing the reader also closes inStream, as the javadoc states.
-        reader.close();
+        finally
+        {
+            // Closing the reader also closes inStream, as the javadoc states, also when reading fails.
+            reader.close();
+        }
 
         return sb.toString();
     }
@@ -86,11 +92,10 @@ public class bfgFileUtils
     public static boolean copyFile(String inputFile, String outputFile)
     {
         boolean bCopiedFile = false;
+        InputStream streamIn = null;
+        OutputStream streamOut = null;
         try
         {
-            InputStream streamIn = null;
-            OutputStream streamOut = null;
-
             File inFile = new File(inputFile);
 
             // A missing or unreadable source returns false and never touches the destination.
@@ -135,6 +140,18 @@ public class bfgFileUtils
         {
             Log.e("RaveSocial", "Unexpected error while copying file", ex);
         }
+        finally
+        {
+            // Closes what a failed copy left open; closing a closed stream does nothing.
+            try
+            {
+                if (streamIn != null) streamIn.close();
+                if (streamOut != null) streamOut.close();
+            }
+            catch (IOException ignored)
+            {
+            }
+        }
 
         return bCopiedFile;
     }
@@ -169,9 +186,12 @@ public class bfgFileUtils
                                             file.delete();
                                         }
                                         BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
-                                        bos.write(response, 0, response.length);
-                                        bos.flush();
-                                        bos.close();
+                                        try {
+                                            bos.write(response, 0, response.length);
+                                            bos.flush();
+                                        } finally {
+                                            bos.close();
+                                        }
                                         // A null exception tells the listener the file was
                                         // written.
                                         completionListener.onComplete(inputFileUrl, outputFilePath, null);

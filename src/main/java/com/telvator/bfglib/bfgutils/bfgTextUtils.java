@@ -182,14 +182,16 @@ public class bfgTextUtils {
             // Tab separates entries. An entry holding a tab does not survive a round trip.
             final char STRING_LIST_DELIMETER = '\t';
             StringBuilder valueBuilder = new StringBuilder();
+            boolean firstEntry = true;
             for(String entry : stringList)
             {
-                // The check uses the builder length, so leading empty entries add no separator:
-                // ["", "a"] serializes to "a". A null entry appends "null".
-                if(valueBuilder.length() > 0)
+                // Every entry after the first is preceded by a separator, so ["", "a"] serializes to
+                // "\ta" and keeps its positions. A null entry appends "null".
+                if(!firstEntry)
                 {
                     valueBuilder.append(STRING_LIST_DELIMETER);
                 }
+                firstEntry = false;
                 valueBuilder.append(entry);
             }
             result = valueBuilder.toString();

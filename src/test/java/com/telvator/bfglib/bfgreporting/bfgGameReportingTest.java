@@ -65,6 +65,15 @@ public class bfgGameReportingTest
     }
 
     @Test
+    public void aCustomEventWithoutValueOrLevelStillReachesTelemetry() throws Exception
+    {
+        assertTrue(mReporting.logCustomEvent("chest_opened", null, null, null, null, null, new Hashtable<String, Object>()));
+        ReportingStandIn.runKTService(9);
+        String custom = find(awaitRequests(mServer, 2), "POST /telemetry/custom/v1/").body;
+        assertTrue(custom, custom.contains("\"name\":\"chest_opened\"") && !custom.contains("\"value\""));
+    }
+
+    @Test
     public void placementsOnlyShowWhenWhiteListedAndNoRaveModalIsUp()
     {
         new bfgActivePlacements().setWhitelistPlacements(List.of("level_started"));

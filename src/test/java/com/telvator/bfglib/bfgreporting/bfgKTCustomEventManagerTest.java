@@ -65,6 +65,19 @@ public class bfgKTCustomEventManagerTest
     }
 
     @Test
+    public void aMalformedUrlIsDroppedSoTheEventsAfterItGoOut()
+    {
+        runKTService(9);
+        bfgKTCustomEventManager.writeKontagentEventToDatabase("not a url");
+        bfgKTCustomEventManager.writeKontagentEventToDatabase(mServer.baseUrl() + "/kt/a space");
+        bfgKTCustomEventManager.writeKontagentEventToDatabase(mServer.baseUrl() + "/kt/after");
+        bfgKTCustomEventManager.startService(RuntimeEnvironment.getApplication());
+        runKTService(9);
+        assertEquals(0, DatabaseUtils.queryNumEntries(queue(), "bfgKontagent"));
+        assertEquals(1, mServer.requests().size());
+    }
+
+    @Test
     public void onlyA200Or400AnswerDeletesTheRowAndTheQueueKeepsAtMost1000()
     {
         runKTService(9);
