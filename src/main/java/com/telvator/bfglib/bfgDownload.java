@@ -6,6 +6,8 @@ import android.os.StatFs;
 
 import com.telvator.bfglib.bfgutils.bfgLog;
 
+import java.io.File;
+
 /**
  * Static helpers for game downloads. The deprecated methods do nothing, and return their default
  * value, when the data_url setting is null or empty.
@@ -24,8 +26,8 @@ public class bfgDownload {
 
     /**
      * Prefers the external files directory when the storage is mounted and the directory is
-     * available, and falls back to internal storage otherwise. An exception inside the try makes this return null, while an exception
-     * from getFilesDir is not caught here.
+     * available, and falls back to internal storage otherwise. An exception inside the try makes
+     * this return null, while an exception from getFilesDir is not caught here.
      */
     public static String getLocalStoragePath() {
         String sStoragePath = null;
@@ -33,8 +35,9 @@ public class bfgDownload {
         String sPath = context.getFilesDir().getAbsolutePath();
         try {
             String state = Environment.getExternalStorageState();
-            if (Environment.MEDIA_MOUNTED.equals(state) && context.getExternalFilesDir(null) != null) {
-                sPath = context.getExternalFilesDir(null).getAbsolutePath();
+            File externalDir = context.getExternalFilesDir(null);
+            if (Environment.MEDIA_MOUNTED.equals(state) && externalDir != null) {
+                sPath = externalDir.getAbsolutePath();
             }
             sStoragePath = sPath;
         } catch (Exception ex) {
