@@ -49,7 +49,7 @@ import java.util.Set;
 
 /**
  * The Unity host example, not a test: it plays Unity's and Android's part from a calls file (System
- * property "calls"; syntax in GAPS D) against the app, with the game's servers stood in by
+ * property "calls"; syntax in the README) against the app, with the game's servers stood in by
  * GameServerStandIn, and prints what the app did. Run it with
  * mvn -B -q test -Dtest=UnityHost -Dsurefire.failIfNoSpecifiedTests=false -Dcalls=FILE
  */

@@ -36,7 +36,7 @@ public class StandInStart
         return server;
     }
 
-    /** Points every server setting (GAPS J) at the stand-in. */
+    /** Points every server setting (the README's service settings) at the stand-in. */
     public static void pointSettingsAt(GameServerStandIn stand)
     {
         String base = stand.baseUrl();

@@ -16,7 +16,7 @@ import java.util.List;
 import unityhost.GameServerStandIn;
 
 /**
- * For the reporting tests: the app started with its servers (GAPS J) pointed at the game-server
+ * For the reporting tests: the app started with its servers pointed at the game-server
  * stand-in, the KT service run as Android would, and waiting for the stand-in's requests.
  */
 public class ReportingStandIn
