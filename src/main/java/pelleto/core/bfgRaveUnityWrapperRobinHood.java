@@ -8,6 +8,7 @@ import co.ravesocial.sdk.RaveSocial;
 import co.ravesocial.sdk.core.RaveUser;
 
 import com.telvator.bfglib.NSNotification;
+import com.telvator.bfglib.bfgConsts;
 import com.telvator.bfgunityandroid.notifications.NotificationCenterUnityWrapper;
 import com.facebook.AccessToken;
 import com.unity3d.player.UnityPlayer;
@@ -141,9 +142,8 @@ public class bfgRaveUnityWrapperRobinHood {
 			Date expireDate = token.getExpires();
 			// The token expiry is returned as whole seconds since the epoch, with milliseconds
 			// truncated. For example, 90500 ms becomes "90".
-			long expireDateSeconds = expireDate.getTime() / 1000;
-			String expireDateSecondsS = Long.toString(expireDateSeconds);
-			return expireDateSecondsS;
+			long expireDateSeconds = expireDate.getTime() / bfgConsts.MILLISECONDS_PER_SECOND;
+			return Long.toString(expireDateSeconds);
 		}
 	}
 	

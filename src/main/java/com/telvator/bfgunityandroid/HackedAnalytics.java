@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.telvator.bfglib.bfgManager;
 import com.telvator.bfglib.bfgConnectivity;
+import com.telvator.bfglib.bfgConsts;
 import com.telvator.bfglib.bfgSettings;
 import com.telvator.bfglib.bfgpurchase.Base64;
 import com.telvator.bfglib.bfgreporting.bfgKontagent;
@@ -88,7 +89,7 @@ public class HackedAnalytics
 			String apiKeyReplacedURLString = normalizedParamsURLString.replace("VAR_KT_API_KEY", apiKey);
 			
 			// The length that counts is the URL's as sent, with the key in it.
-			if(apiKeyReplacedURLString.length() > 2000)
+			if(apiKeyReplacedURLString.length() > KT_MAX_URL)
 			{
 				String tooLongString = String.format("Event URL is too long. %s URL length = %d KT_MAX_URL = %d", normalizedParamsURLString, apiKeyReplacedURLString.length(), KT_MAX_URL);
 				// The notice is logged as an event of its own, with the message in st1 and no
@@ -238,11 +239,11 @@ public class HackedAnalytics
 		// Falls back to the current time when no session start time is stored.
 		startTime.setTime(bfgSettings.getLong("session_starttime", startTime.getTime()));
 		// Milliseconds to whole seconds, e.g. 1700000000123 becomes "1700000000".
-		String startEpochString = Long.toString(startTime.getTime() / 1000);
+		String startEpochString = Long.toString(startTime.getTime() / bfgConsts.MILLISECONDS_PER_SECOND);
 		normalizedParamsURLString = normalizedParamsURLString.replace("VAR_KT_START_TIME_EPOCH", startEpochString);
 		
 		// Replace the current time keyword
-		String epochTime = Long.toString(new Date().getTime() / 1000);
+		String epochTime = Long.toString(new Date().getTime() / bfgConsts.MILLISECONDS_PER_SECOND);
 		normalizedParamsURLString = normalizedParamsURLString.replace("VAR_KT_TIME_EPOCH", epochTime);
 		
 		// Replace the name keyword 
@@ -305,7 +306,7 @@ public class HackedAnalytics
 		urlString = urlString.replace(KT_SERVERNAME, s_serverAddress + "/hacked-analytics");
 
 		// With no connection the event is dropped.
-		if(bfgConnectivity.connectivityForInternetConnection()==0)
+		if(bfgConnectivity.connectivityForInternetConnection()==bfgConnectivity.BFG_NETWORK_NOT_REACHABLE)
 		{
 			return;
 		}

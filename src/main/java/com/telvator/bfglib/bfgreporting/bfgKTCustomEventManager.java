@@ -290,8 +290,8 @@ public class bfgKTCustomEventManager extends IntentService
 
         synchronized (bfgKTCustomEventManager.LOCK)
         {
-            // A reachability value of 0 means no connection, so nothing is sent.
-            if (!TextUtils.isEmpty(url) && URLUtil.isValidUrl(url) && !TextUtils.isEmpty(uuid) && bfgConnectivity.connectivityForInternetConnection() != 0)
+            // With no connection nothing is sent.
+            if (!TextUtils.isEmpty(url) && URLUtil.isValidUrl(url) && !TextUtils.isEmpty(uuid) && bfgConnectivity.connectivityForInternetConnection() != bfgConnectivity.BFG_NETWORK_NOT_REACHABLE)
             {
                 try
                 {
@@ -341,7 +341,7 @@ public class bfgKTCustomEventManager extends IntentService
      */
     public static void notification_network_changed(NSNotification notification)
     {
-        if (bfgConnectivity.connectivityForInternetConnection() != 0)
+        if (bfgConnectivity.connectivityForInternetConnection() != bfgConnectivity.BFG_NETWORK_NOT_REACHABLE)
         {
             bfgKTCustomEventManager.startService(bfgManager.getBaseContext());
         }
@@ -370,7 +370,7 @@ public class bfgKTCustomEventManager extends IntentService
         try
         {
             // There is an internet connection, there are items in our table, and the queue is currently not running, then run the queue.
-            if ((bfgConnectivity.connectivityForInternetConnection() != 0)
+            if ((bfgConnectivity.connectivityForInternetConnection() != bfgConnectivity.BFG_NETWORK_NOT_REACHABLE)
                     && (DatabaseUtils.queryNumEntries(sDbHelper.getReadableDatabase(), "bfgKontagent") > 0)
                     && (!sQueueRunning))
             {

@@ -3,6 +3,7 @@ package com.telvator.bfglib.bfgreporting;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.telvator.bfglib.bfgConsts;
 import com.telvator.bfglib.bfgManager;
 import com.telvator.bfglib.bfgSettings;
 import com.telvator.bfglib.bfgpurchase.Base64;
@@ -66,7 +67,7 @@ public class bfgKontagent
             Uri.Builder url = Uri.parse((String) getKTSetting("server", KT_DEFAULT_SERVER)).buildUpon()
                     .appendEncodedPath("api/v1/" + apiKey + "/evt/")
                     .appendQueryParameter("s", String.valueOf(bfgManager.sharedInstance().userID()))
-                    .appendQueryParameter("ts", Long.toString(System.currentTimeMillis() / 1000))
+                    .appendQueryParameter("ts", Long.toString(System.currentTimeMillis() / bfgConsts.MILLISECONDS_PER_SECOND))
                     .appendQueryParameter("n", name);
             appendIfSet(url, "v", value);
             appendIfSet(url, "l", level);

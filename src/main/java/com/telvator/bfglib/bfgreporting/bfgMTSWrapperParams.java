@@ -2,6 +2,7 @@ package com.telvator.bfglib.bfgreporting;
 
 import android.text.TextUtils;
 
+import com.telvator.bfglib.bfgConsts;
 import com.telvator.bfglib.bfgLibPrefix;
 import com.telvator.bfglib.bfgManagerInternal;
 import com.telvator.bfglib.bfgSettings;
@@ -98,7 +99,7 @@ public class bfgMTSWrapperParams implements JsonSerializer<Collection<?>>
         clientTimezoneOffset = bfgUtils.getCurrentGMTOffset();
         // Seconds, not milliseconds. Integer division truncates: 1,700,000,000,999 ms becomes
         // 1,700,000,000.
-        timestampClient = bfgTimeManager.adjustedNowMs() / 1000;
+        timestampClient = bfgTimeManager.adjustedNowMs() / bfgConsts.MILLISECONDS_PER_SECOND;
         appVersion = bfgUtils.getAppVersionName();
         appBuildVersion = bfgUtils.getAppVersionCode();
         countryCode = Locale.getDefault().getCountry();

@@ -31,7 +31,7 @@ public class gdprReporting
         report.put("event", event);
         report.put("bfgudid", bfgUtils.bfgUDID());
         report.put("raveId", bfgRaveInternal.sharedInstance().nonNullRaveId());
-        report.put("timestamp", bfgTimeManager.adjustedNowMs() / 1000);
+        report.put("timestamp", bfgTimeManager.adjustedNowMs() / bfgConsts.MILLISECONDS_PER_SECOND);
         bfgReporting.postJsonInBackground(url, bfgSettings.writeToJSON(report), false);
     }
 }
