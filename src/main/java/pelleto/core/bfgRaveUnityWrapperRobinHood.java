@@ -167,8 +167,7 @@ public class bfgRaveUnityWrapperRobinHood {
 			}
 			else
 			{
-				String perms = StringUtils.join(permissionSet, ",");
-				return perms;
+				return StringUtils.join(permissionSet, ",");
 			}
 		}
 	}

@@ -127,9 +127,7 @@ public class HackedAnalytics
 		
 		addStandardParamsToTable(jsonHashtable);
 
-		String jsonString = bfgSettings.writeToJSON(jsonHashtable);
-
-		return jsonString;
+		return bfgSettings.writeToJSON(jsonHashtable);
 	}
 	
 	/**
@@ -227,8 +225,7 @@ public class HackedAnalytics
 	private String replaceKTKeywords(String mainFormat, String name, Object value, Object level, String st1, String st2, String st3, String dataJSON)
 	{
 		// Replace the default keywords...
-		String normalizedParamsURLString;
-		normalizedParamsURLString = bfgUtils.replaceURLKeywords(null, null, mainFormat, null);
+		String normalizedParamsURLString = bfgUtils.replaceURLKeywords(null, null, mainFormat, null);
 				
 		// Replace the server keyword
 		normalizedParamsURLString = normalizedParamsURLString.replace("VAR_KT_SERVER", KT_SERVERNAME);

@@ -51,7 +51,7 @@ public class bfgAlertUtilsUnityWrapper
             {
                 AlertDialog dialog = new AlertDialog.Builder(activity).setTitle(title).setMessage(msg)
                         .setPositiveButton(android.R.string.ok, null).show();
-                TextView message = (TextView) dialog.findViewById(android.R.id.message);
+                TextView message = dialog.findViewById(android.R.id.message);
                 if (fixedSize && message != null)
                 {
                     // the size the message would have at font scale 1, in pixels, so the font scale no longer applies

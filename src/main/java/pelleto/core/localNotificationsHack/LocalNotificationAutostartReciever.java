@@ -14,7 +14,7 @@ public class LocalNotificationAutostartReciever extends BroadcastReceiver
      * no activity exists. Then every stored alarm is re-armed.
      */
     @Override
-    public void onReceive(android.content.Context context, Intent intent)
+    public void onReceive(Context context, Intent intent)
     {
         Log.d("LNAutostartReciever", TAG + ".onReceive called.");
 

@@ -294,8 +294,7 @@ public class LocalNotificationHelper
 				SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy - HH:mm:ss");
 				String dataStringBefore = sdf.format (timeNowMs);
 				timeNowMs += (correction * 1000);
-				SimpleDateFormat sdf1 = new SimpleDateFormat("dd.MM.yyyy - HH:mm:ss");
-				String dataStringAfter = sdf1.format (timeNowMs);
+				String dataStringAfter = sdf.format (timeNowMs);
 
                 Logger.d("LocalNotificationHelper: Schedule: '" + type + "' at " + dataStringBefore + " (corrected by +" + correction + "s to " + dataStringAfter + ")");
 			}

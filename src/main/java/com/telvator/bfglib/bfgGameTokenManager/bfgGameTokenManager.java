@@ -136,8 +136,7 @@ public class bfgGameTokenManager
 
     @Nullable public static String getGameServiceId()
     {
-        String id = bfgSettings.getString("game_service_identifier" , null);
-        return id;
+        return bfgSettings.getString("game_service_identifier" , null);
     }
 
     /**
@@ -149,16 +148,12 @@ public class bfgGameTokenManager
         return bfgUtils.userPreferredLanguage() + "_" + bfgUtils.getAppVersionName();
     }
 
-    @Nullable private static boolean getEnvironmentMatch()
+    private static boolean getEnvironmentMatch()
     {
         String currentEnviron = getTokenEnvironment();
         String storedEnviron = bfgSettings.getString("game_service_token_environment", null);
 
-        if (currentEnviron.equals(storedEnviron)) {
-            return true;
-        } else {
-            return false;
-        }
+        return currentEnviron.equals(storedEnviron);
     }
 
     public void notificationAppResume(NSNotification notification)
@@ -240,8 +235,6 @@ public class bfgGameTokenManager
         String serviceURL = bfgSettings.getString("bfg_game_token_service", "https://platform-identity.telvator.com");
         serviceURL += "/identity/gameTokens";
 
-        final String marketplace = store;
-
         mActiveTokenRequest = new MockableStringRequest(Request.Method.POST, serviceURL,
             new Response.Listener<String>() {
                 @Override
@@ -300,7 +293,7 @@ public class bfgGameTokenManager
                 payload.put("bundleExternalId", bfgUtils.getAppIdentifier());
                 payload.put("gameExternalId", serviceIdentifier);
                 payload.put("languageCode", locale);
-                payload.put("marketplace", marketplace);
+                payload.put("marketplace", store);
                 payload.put("version", versionCode);
                 payload.put("platform", "android");
                 JSONObject json = new JSONObject(payload);

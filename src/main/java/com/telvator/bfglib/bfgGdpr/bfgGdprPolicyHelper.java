@@ -301,7 +301,7 @@ public class bfgGdprPolicyHelper {
     private static void savePolicyControlsToPrefs(@NonNull ArrayList<String> controls, @NonNull String prefsKey) {
         JSONArray controlsJSON = new JSONArray();
         for (String control : controls) {
-            controlsJSON.put(control.toString());
+            controlsJSON.put(control);
         }
 
         Context context = getApplicationContext();

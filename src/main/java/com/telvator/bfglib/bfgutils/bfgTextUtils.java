@@ -71,8 +71,7 @@ public class bfgTextUtils {
     public static CharSequence getLocalizedRaveAssetString(Context context, CharSequence stringKey)
     {
         RaveAssetsContext raveAssets = RaveAssetsContext.getInstance();
-        CharSequence result = (CharSequence)raveAssets.getString(context, stringKey);
-        return result;
+        return raveAssets.getString(context, stringKey);
     }
 
     /**
@@ -205,11 +204,9 @@ public class bfgTextUtils {
         List<String> result = null;
         if(stringList != null)
         {
-            // Character 9 is the same tab used by serializeStringList.
-            final String[] SPLIT_STRING = new String[] {String.valueOf((char)9)};
             // split trims and drops trailing empties, so ["a ", ""] comes back as ["a"]. An empty
             // list serializes to "", which comes back as [""].
-            String[] splitStrings = bfgTextUtils.split(stringList, SPLIT_STRING[0]);
+            String[] splitStrings = bfgTextUtils.split(stringList, "\t");
             result = new ArrayList<String>(splitStrings.length);
             result.addAll(Arrays.asList(splitStrings));
         }

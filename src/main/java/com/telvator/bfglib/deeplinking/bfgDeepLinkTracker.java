@@ -51,7 +51,7 @@ public class bfgDeepLinkTracker
         bfgDeepLinkHolder result = null;
         try
         {
-            result = bfgDeepLinkHolder.deserialize((String)bfgSettings.getString("bfg_deep_link", null));
+            result = bfgDeepLinkHolder.deserialize(bfgSettings.getString("bfg_deep_link", null));
         }
         catch (Exception ex)
         {
