@@ -134,22 +134,22 @@ public class HackedAnalytics
 	 * Any caller keys with these names are overwritten. Version values fall back to the app's own
 	 * version name and code.
 	 */
-	private void addStandardParamsToTable(Hashtable<String, Object> m_baseParams)
+	private void addStandardParamsToTable(Hashtable<String, Object> baseParams)
 	{
-		if (m_baseParams != null)
+		if (baseParams != null)
 		{
 			// sessionId
 			String pSessionId = (String)bfgSettings.get("session_id", "");
-			m_baseParams.put("sessionId", pSessionId);
+			baseParams.put("sessionId", pSessionId);
 			
 			String pAppVersion = (String)bfgKontagent.getKTSetting("appVersion", bfgUtils.getAppVersionName());
-			m_baseParams.put("appVersion", pAppVersion);
+			baseParams.put("appVersion", pAppVersion);
 			
 			String pAppBuildVersion = bfgUtils.getAppVersionCode();
 			pAppBuildVersion = (String)bfgKontagent.getKTSetting("build", pAppBuildVersion);
-			m_baseParams.put("build", pAppBuildVersion);
+			baseParams.put("build", pAppBuildVersion);
 			
-			m_baseParams.put("platform", "android");
+			baseParams.put("platform", "android");
 			
 			// The UDID is cached in a static here. verifyEventParams refuses every event while it
 			// is still null, so this must run first.
@@ -159,11 +159,11 @@ public class HackedAnalytics
 			}
 
 			// bfgUDID
-			m_baseParams.put("bfgudid", currBFGUDID);
+			baseParams.put("bfgudid", currBFGUDID);
 			
 			if (googleAdvertisingId != null)
 			{
-				m_baseParams.put("GAID", googleAdvertisingId);
+				baseParams.put("GAID", googleAdvertisingId);
 			}
 			
 			String raveId = bfgRaveInternal.sharedInstance().raveId();
@@ -174,7 +174,7 @@ public class HackedAnalytics
 				raveId = "00000000000000000000000000000000";
 			}
 			
-			m_baseParams.put("raveID", raveId);
+			baseParams.put("raveID", raveId);
 
 		}
 	}
@@ -338,7 +338,7 @@ public class HackedAnalytics
 		new AsyncTask()
 			{
 				@Override
-				protected Object doInBackground(Object[] p_args)
+				protected Object doInBackground(Object[] args)
 				{
 					HackedAnalytics.sendURLAndCacheOnFailure(eventString, bfgManager.getBaseContext());
 					

@@ -37,7 +37,7 @@ public class LocalNotificationHelper
 	private static final String PREF_NAME = "NOTIFICATIONS";
 	private static final String PREF_KEY = "NOTIFICATIONS_DEFS";
 	
-	private static Map<LocalNotificationType, LocalNotificationDef> Ids = new HashMap<LocalNotificationType, LocalNotificationDef>();
+	private static Map<LocalNotificationType, LocalNotificationDef> sDefs = new HashMap<LocalNotificationType, LocalNotificationDef>();
 	
 	private static Context sContext;
 	
@@ -47,12 +47,12 @@ public class LocalNotificationHelper
 		
 		try
 		{
-			// Ids is never null. An empty map triggers a reparse, so a failed parse is retried on
+			// sDefs is never null. An empty map triggers a reparse, so a failed parse is retried on
 			// every lookup.
-			if (Ids == null || Ids.isEmpty())
+			if (sDefs == null || sDefs.isEmpty())
 				ParseDefs();
 			
-			ret = Ids.get(type);
+			ret = sDefs.get(type);
 		}
 		catch (Exception e)
 		{
@@ -123,14 +123,14 @@ public class LocalNotificationHelper
 		SharedPreferences.Editor editor = sharedPref.edit ();
 		editor.remove(PREF_KEY);
 		editor.commit ();
-		Ids.clear();
+		sDefs.clear();
 	}
 	
 	private static void ParseDefs()
 	{
 		SetDefaultContext();
 		
-		Ids.clear();
+		sDefs.clear();
 		
 		boolean isOK = false;
 		
@@ -198,7 +198,7 @@ public class LocalNotificationHelper
                     // For example, a type value of 2 gives Id 10002, the same id that Dismiss
                     // cancels.
                     currentDef.Id = GetIdByType(currentDef.Type);
-                    Ids.put(currentDef.Type, currentDef);
+                    sDefs.put(currentDef.Type, currentDef);
 				}
 			}
 			catch(Exception e)
@@ -273,8 +273,8 @@ public class LocalNotificationHelper
 			if (secondsSum >= ALLOWED_TIME_SECONDS_MIN && secondsSum <= ALLOWED_TIME_SECONDS_MAX)
 			{
 				SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy - HH:mm:ss");
-				String dataString = sdf.format (timeNowMs);
-                Logger.d("LocalNotificationHelper: Schedule: '" + type + "' at " + dataString);
+				String dateString = sdf.format (timeNowMs);
+                Logger.d("LocalNotificationHelper: Schedule: '" + type + "' at " + dateString);
 			}
 			else
 			{
@@ -292,11 +292,11 @@ public class LocalNotificationHelper
 				}
 				
 				SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy - HH:mm:ss");
-				String dataStringBefore = sdf.format (timeNowMs);
+				String dateStringBefore = sdf.format (timeNowMs);
 				timeNowMs += (correction * 1000);
-				String dataStringAfter = sdf.format (timeNowMs);
+				String dateStringAfter = sdf.format (timeNowMs);
 
-                Logger.d("LocalNotificationHelper: Schedule: '" + type + "' at " + dataStringBefore + " (corrected by +" + correction + "s to " + dataStringAfter + ")");
+                Logger.d("LocalNotificationHelper: Schedule: '" + type + "' at " + dateStringBefore + " (corrected by +" + correction + "s to " + dateStringAfter + ")");
 			}
 
 			LocalNotificationManagerHackedUnityWrapper.scheduleNotification(sContext, def.Title, def.Message, icon, def.Id, timeNowMs, true);

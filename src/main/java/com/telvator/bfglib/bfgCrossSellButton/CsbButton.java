@@ -26,15 +26,12 @@ class CsbButton
     private int animationFrequency;
 	private String cachedImageUri = null;
 
-    /**
-     * The fourth argument is stored as the animation frequency.
-     */
-    CsbButton(String placementName, String imageSourceUrl, String animationType, int animationDuration)
+    CsbButton(String placementName, String imageSourceUrl, String animationType, int animationFrequency)
     {
         this.placementName = placementName;
         this.imageSourceUrl = imageSourceUrl;
         this.animationType = animationType;
-        this.animationFrequency = animationDuration;
+        this.animationFrequency = animationFrequency;
         initProperties();
     }
     
@@ -59,8 +56,8 @@ class CsbButton
     	return animationType;
     }
     
-    void setAnimationFrequency(int duration) {
-    	animationFrequency = duration;
+    void setAnimationFrequency(int frequency) {
+    	animationFrequency = frequency;
     }
     
     int getAnimationFrequency() {

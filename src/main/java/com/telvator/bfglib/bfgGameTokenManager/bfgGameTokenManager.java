@@ -229,7 +229,7 @@ public class bfgGameTokenManager
         }
 
         final String locale = bfgUtils.userPreferredLanguage();
-        final String versionCode = bfgUtils.getAppVersionName();
+        final String versionName = bfgUtils.getAppVersionName();
         final String environment = getTokenEnvironment();
 
         String serviceURL = bfgSettings.getString("bfg_game_token_service", "https://platform-identity.telvator.com");
@@ -294,7 +294,7 @@ public class bfgGameTokenManager
                 payload.put("gameExternalId", serviceIdentifier);
                 payload.put("languageCode", locale);
                 payload.put("marketplace", store);
-                payload.put("version", versionCode);
+                payload.put("version", versionName);
                 payload.put("platform", "android");
                 JSONObject json = new JSONObject(payload);
 

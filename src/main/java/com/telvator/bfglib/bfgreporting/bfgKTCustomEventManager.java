@@ -205,14 +205,14 @@ public class bfgKTCustomEventManager extends IntentService
     /**
      * Starting the service again after the delete is what moves on to the next queued event.
      */
-    private static void deleteRow(String UUID)
+    private static void deleteRow(String uuid)
     {
         try
         {
             SQLiteDatabase db = sDbHelper.getWritableDatabase();
 
             String selection = "uuid = ?";
-            String[] selectionArgs = { UUID };
+            String[] selectionArgs = { uuid };
 
             db.delete("bfgKontagent", selection, selectionArgs );
 
@@ -224,7 +224,7 @@ public class bfgKTCustomEventManager extends IntentService
         }
         catch (Exception e)
         {
-            bfgLog.e(TAG, "getEventFromDatabase() hit exception: " + e);
+            bfgLog.e(TAG, "deleteRow() hit exception: " + e);
         }
     }
 
@@ -250,9 +250,9 @@ public class bfgKTCustomEventManager extends IntentService
 
                 if (!TextUtils.isEmpty(url)) { urlQueryDataInfo.put("url", url); }
 
-                String UUID = cursor.getString(cursor.getColumnIndexOrThrow("uuid"));
+                String uuid = cursor.getString(cursor.getColumnIndexOrThrow("uuid"));
 
-                if (!TextUtils.isEmpty(UUID)) { urlQueryDataInfo.put("uuid", UUID); }
+                if (!TextUtils.isEmpty(uuid)) { urlQueryDataInfo.put("uuid", uuid); }
             }
         }
         catch (Exception e)
