@@ -308,9 +308,9 @@ public class HackedAnalytics
 			return;
 		}
 		
+		DefaultHttpClient httpClient = new DefaultHttpClient();
 		try
 		{
-			DefaultHttpClient httpClient = new DefaultHttpClient();
 			HttpGet get = new HttpGet(urlString);
 
 			HttpResponse response = httpClient.execute(get);
@@ -324,11 +324,15 @@ public class HackedAnalytics
 			{
 				Log.d("HackedAnalytics", "HackedAnalytics: 200");
 			}
-			httpClient.getConnectionManager().shutdown();
 		}
 		catch (IOException e)
 		{
 			Log.e("cachedQueueRunner","Got exception performing get for url: " + urlString, e);
+		}
+		finally
+		{
+			// Shut down on every path, so a failed request leaves no connection open.
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 	

@@ -293,9 +293,9 @@ public class bfgKTCustomEventManager extends IntentService
             // With no connection nothing is sent.
             if (!TextUtils.isEmpty(url) && URLUtil.isValidUrl(url) && !TextUtils.isEmpty(uuid) && bfgConnectivity.connectivityForInternetConnection() != bfgConnectivity.BFG_NETWORK_NOT_REACHABLE)
             {
+                HttpClient httpClient = new DefaultHttpClient();
                 try
                 {
-                    HttpClient httpClient = new DefaultHttpClient();
                     HttpGet request = new HttpGet(url);
                     HttpResponse response = httpClient.execute(request);
 
@@ -304,7 +304,6 @@ public class bfgKTCustomEventManager extends IntentService
                     {
                         bfgKTCustomEventManager.deleteRow(uuid);
                     }
-                    httpClient.getConnectionManager().shutdown();
                 }
                 catch (IllegalArgumentException e)
                 {
@@ -314,6 +313,11 @@ public class bfgKTCustomEventManager extends IntentService
                 catch (Exception e)
                 {
                     bfgLog.e(TAG, "Exception creating or executing http request: " + e);
+                }
+                finally
+                {
+                    // Shut down on every path, so a failed or refused request leaves no connection open.
+                    httpClient.getConnectionManager().shutdown();
                 }
             }
             else if (!TextUtils.isEmpty(uuid) && !URLUtil.isValidUrl(url))
