@@ -19,6 +19,9 @@ public class bfgTextUtils {
 
     private static final String TAG = bfgTextUtils.class.getSimpleName();
 
+    // Tab separates entries. An entry holding a tab does not survive a round trip.
+    private static final char STRING_LIST_DELIMETER = '\t';
+
     /**
      * Fetches a localized string from the assets.
      *
@@ -178,8 +181,6 @@ public class bfgTextUtils {
         String result = null;
         if(stringList != null)
         {
-            // Tab separates entries. An entry holding a tab does not survive a round trip.
-            final char STRING_LIST_DELIMETER = '\t';
             StringBuilder valueBuilder = new StringBuilder();
             boolean firstEntry = true;
             for(String entry : stringList)
@@ -206,7 +207,7 @@ public class bfgTextUtils {
         {
             // split trims and drops trailing empties, so ["a ", ""] comes back as ["a"]. An empty
             // list serializes to "", which comes back as [""].
-            String[] splitStrings = bfgTextUtils.split(stringList, "\t");
+            String[] splitStrings = bfgTextUtils.split(stringList, String.valueOf(STRING_LIST_DELIMETER));
             result = new ArrayList<String>(splitStrings.length);
             result.addAll(Arrays.asList(splitStrings));
         }
